@@ -1,0 +1,139 @@
+package app.gifs;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.media.PrefsHelper;
+
+import code.devil.gifhomewidget.R;
+
+import com.google.android.ads.nativetemplates.TemplateView;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+public class GifAdapter extends RecyclerView.d_2<RecyclerView.y> {
+
+    public boolean enabled = true;
+    public LayoutInflater inflater;
+    public ArrayList<GifItem> items;
+    public OnItemClickListener listener;
+    public Context context;
+    public String query;
+
+
+    /**
+     * The list is stored by reference, so later changes to the caller's list show up in a(), b()
+     * and c().
+     */
+    public GifAdapter(Context c, ArrayList<GifItem> data, String query) {
+        this.inflater = LayoutInflater.from(c);
+        this.items = data;
+        this.context = c;
+        this.query = query;
+        String paid = PrefsHelper.readValue(c, b.g.b.b_2.G(c));
+        // Any stored value other than "76" triggers the setup call
+        if (paid == null || !paid.equals("76")) {
+            d.c.b.a.a.b_2.s(c);
+        }
+    }
+
+    @Override
+    public int a() {
+        // Counts ad slots and GIFs alike, since both live in items.
+        return items.size();
+    }
+
+    @Override
+    public long b(int position) {
+        // Ids come from hashCode, so equal items or a hash collision give two positions the same
+        // id.
+        return items.get(position).hashCode();
+    }
+
+    @Override
+    public int c(int position) {
+        System.out.println("viewType -position:" + position + " " + items.get(position).viewType);
+        // The value returned here is the viewType that d receives.
+        return items.get(position).viewType;
+    }
+
+    @Override
+    public RecyclerView.y d(ViewGroup parent, int viewType) {
+        System.out.println("viewType:" + viewType);
+        View v;
+        // View type 0 is a native ad slot, everything else is a GIF
+        if (viewType == 0) {
+            v = inflater.inflate(R.layout.native_ads, parent, false);
+            return new NativeAdViewHolder(v);
+        } else {
+            v = inflater.inflate(R.layout.gif_fragment, parent, false);
+            return new GifViewHolder(v);
+        }
+    }
+
+
+    public int randomColor() {
+        Random r = new Random();
+        return Color.argb(r.nextInt(), r.nextInt(), r.nextInt(), r.nextInt());
+    }
+
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    /**
+     * Inner, not static, so onClick can read the adapter's listener field.
+     */
+    public class GifViewHolder extends RecyclerView.y implements View.OnClickListener {
+        public ImageView image;
+        public TextView background;
+
+
+        public GifViewHolder(View view) {
+            super(view);
+            image = view.findViewById(R.id.gif_recycle_img);
+            background = view.findViewById(R.id.gif_item_background);
+            view.setOnClickListener(this);
+
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Clicks are ignored until a listener is assigned.
+            if (listener != null) {
+                listener.onItemClick(v, f());
+            }
+        }
+
+    }
+
+    /**
+     * Ad cells get no click handling: unlike GifViewHolder, the constructor registers no listener
+     * on the view.
+     */
+    public class NativeAdViewHolder extends RecyclerView.y implements View.OnClickListener {
+        public TemplateView adView;
+        public TextView background;
+
+        public NativeAdViewHolder(View view) {
+            super(view);
+            adView = view.findViewById(R.id.custom_native_ad_view);
+            background = view.findViewById(R.id.gif_item_background);
+        }
+
+        @Override
+        public void onClick(View v) {
+        }
+
+    }
+
+}

@@ -1,0 +1,57 @@
+package app.gifs.service;
+
+import code.devil.gifhomewidget.services.GifhomeWidgetService;
+
+public class WidgetFrameRunnable implements Runnable {
+
+    public final GifhomeWidgetService service;
+    public final int widgetIndex;
+
+    public WidgetFrameRunnable(final GifhomeWidgetService service, final int widgetIndex) {
+        this.service = service;
+        this.widgetIndex = widgetIndex;
+    }
+
+    /**
+     * Loops while service.running is true; any exception, including a missing map entry for
+     * widgetIndex, ends this thread after printing the trace.
+     */
+    @Override
+    public void run() {
+        try {
+            int n = 0;
+            int delay;
+            while (this.service.running) {
+                // n is incremented before use, so frame 0 is shown only after a wrap: with
+                // frameCount 3 the order is 1, 2, 0, 1.
+                int frameCount = this.service.decoders.get(widgetIndex).m.c;
+                System.out.println("Thread running thread " + Thread.currentThread().getName());
+                // Advance to the next frame, wrapping around at the frame count
+                if (++n >= frameCount) {
+                    n = 0;
+                }
+                delay = this.service.decoders.get(widgetIndex).h(n);
+                this.service.updaters.get(this.widgetIndex);
+                this.service.handlers.get(this.widgetIndex).post(this.service.updaters.get(this.widgetIndex));
+                // A negative delay skips sleeping and moves straight on to the next frame.
+                if (delay > -1) {
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (this.service.stopped) {
+                    // Blocks on service.lock until ScreenStateReceiver clears stopped and calls
+                    // notifyAll.
+                    synchronized (this.service.lock) {
+                        this.service.lock.wait();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
