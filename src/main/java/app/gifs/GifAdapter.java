@@ -2,6 +2,7 @@ package app.gifs;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,16 +11,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.gifs.core.GifItem;
 import app.media.PrefsHelper;
 
 import code.devil.gifhomewidget.R;
 
+import com.bumptech.glide.Glide;
 import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.Random;
 
-public class GifAdapter extends RecyclerView.d_2<RecyclerView.y> {
+public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public boolean enabled = true;
     public LayoutInflater inflater;
@@ -30,43 +36,43 @@ public class GifAdapter extends RecyclerView.d_2<RecyclerView.y> {
 
 
     /**
-     * The list is stored by reference, so later changes to the caller's list show up in a(), b()
-     * and c().
+     * The list is stored by reference, so later changes to the caller's list show up in
+     * getItemCount(), getItemId() and getItemViewType().
      */
     public GifAdapter(Context c, ArrayList<GifItem> data, String query) {
         this.inflater = LayoutInflater.from(c);
         this.items = data;
         this.context = c;
         this.query = query;
-        String paid = PrefsHelper.readValue(c, b.g.b.b_2.G(c));
+        String paid = PrefsHelper.getPref(c, PrefsHelper.getPurchaseKey(c));
         // Any stored value other than "76" triggers the setup call
         if (paid == null || !paid.equals("76")) {
-            d.c.b.a.a.b_2.s(c);
+            MobileAds.initialize(c);
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Counts ad slots and GIFs alike, since both live in items.
         return items.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Ids come from hashCode, so equal items or a hash collision give two positions the same
         // id.
         return items.get(position).hashCode();
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         System.out.println("viewType -position:" + position + " " + items.get(position).viewType);
-        // The value returned here is the viewType that d receives.
+        // The value returned here is the viewType that onCreateViewHolder receives.
         return items.get(position).viewType;
     }
 
     @Override
-    public RecyclerView.y d(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         System.out.println("viewType:" + viewType);
         View v;
         // View type 0 is a native ad slot, everything else is a GIF
@@ -79,6 +85,24 @@ public class GifAdapter extends RecyclerView.d_2<RecyclerView.y> {
         }
     }
 
+
+    /**
+     * GIF cells load the smaller rendition while enabled (low resolution) over a random colour; ad
+     * cells load a native ad for the unit id in query.
+     */
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        GifItem item = items.get(position);
+        if (holder instanceof GifViewHolder) {
+            GifViewHolder gifHolder = (GifViewHolder) holder;
+            gifHolder.background.setBackgroundColor(randomColor());
+            Glide.with(context).asGif().load(enabled ? item.tinyUrl : item.mediumUrl).into(gifHolder.image);
+        } else {
+            DrawableViewHolderPair adListener = new DrawableViewHolderPair(this, new ColorDrawable(randomColor()), holder);
+            AdLoader adLoader = new AdLoader.Builder(context, query).forNativeAd(adListener).build();
+            adLoader.loadAd(new AdRequest.Builder().build());
+        }
+    }
 
     public int randomColor() {
         Random r = new Random();
@@ -93,7 +117,7 @@ public class GifAdapter extends RecyclerView.d_2<RecyclerView.y> {
     /**
      * Inner, not static, so onClick can read the adapter's listener field.
      */
-    public class GifViewHolder extends RecyclerView.y implements View.OnClickListener {
+    public class GifViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView image;
         public TextView background;
 
@@ -110,7 +134,7 @@ public class GifAdapter extends RecyclerView.d_2<RecyclerView.y> {
         public void onClick(View v) {
             // Clicks are ignored until a listener is assigned.
             if (listener != null) {
-                listener.onItemClick(v, f());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
 
@@ -120,7 +144,7 @@ public class GifAdapter extends RecyclerView.d_2<RecyclerView.y> {
      * Ad cells get no click handling: unlike GifViewHolder, the constructor registers no listener
      * on the view.
      */
-    public class NativeAdViewHolder extends RecyclerView.y implements View.OnClickListener {
+    public class NativeAdViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TemplateView adView;
         public TextView background;
 

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import code.devil.gifhomewidget.GiphyActivity;
 
-public class GiphyScrollListener extends RecyclerView.p {
+public class GiphyScrollListener extends RecyclerView.OnScrollListener {
 
     public final GiphyActivity activity;
     public final StaggeredGridLayoutManager layoutManager;
@@ -18,13 +18,13 @@ public class GiphyScrollListener extends RecyclerView.p {
     }
 
     @Override
-    public void a(final RecyclerView recyclerView, final int dx, final int dy) {
+    public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
         // Only downward scrolls (dy > 0) can bring the end of the list into view, so upward
         // scrolls skip the check.
         if (dy > 0) {
-            this.activity.visibleItemCount = this.layoutManager.x();
-            this.activity.totalItemCount = this.layoutManager.E();
-            final int[] positions = this.layoutManager.Y0(null);
+            this.activity.visibleItemCount = this.layoutManager.getChildCount();
+            this.activity.totalItemCount = this.layoutManager.getItemCount();
+            final int[] positions = this.layoutManager.findFirstVisibleItemPositions(null);
             this.activity.pastVisibleItems = positions[0];
             // Load the next page once the end of the list comes into view
             if (this.activity.canLoadMore && this.activity.visibleItemCount + this.activity.pastVisibleItems >= this.activity.totalItemCount) {

@@ -2,8 +2,8 @@ package app.media;
 
 import android.os.AsyncTask;
 
-import f.a0;
-import f.c0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class JsonFetchTask extends AsyncTask<String, Void, JSONObject> {
 
     public Callback listener = null;
-    public final a0 httpClient = new a0();
+    public final OkHttpClient httpClient = new OkHttpClient();
 
     @Override
     public JSONObject doInBackground(String... strings) {
@@ -26,12 +26,12 @@ public class JsonFetchTask extends AsyncTask<String, Void, JSONObject> {
         JSONObject result = null;
 
         try {
-            c0.a_2 builder = new c0.a_2();
-            builder.e(url);
-            c0 request = builder.a();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            Request request = builder.build();
 
             System.out.println("http making a request" + url);
-            String body = new f.j0.g.e_2(this.httpClient, request, false).d().h.z();
+            String body = this.httpClient.newCall(request).execute().body().string();
             result = new JSONObject(body);
         } catch (IOException | JSONException e) {
             System.out.println("http got an error" + e.toString());

@@ -24,13 +24,13 @@ public class WidgetFrameRunnable implements Runnable {
             while (this.service.running) {
                 // n is incremented before use, so frame 0 is shown only after a wrap: with
                 // frameCount 3 the order is 1, 2, 0, 1.
-                int frameCount = this.service.decoders.get(widgetIndex).m.c;
+                int frameCount = this.service.decoders.get(widgetIndex).getFrameCount();
                 System.out.println("Thread running thread " + Thread.currentThread().getName());
                 // Advance to the next frame, wrapping around at the frame count
                 if (++n >= frameCount) {
                     n = 0;
                 }
-                delay = this.service.decoders.get(widgetIndex).h(n);
+                delay = this.service.decoders.get(widgetIndex).getDelay(n);
                 this.service.updaters.get(this.widgetIndex);
                 this.service.handlers.get(this.widgetIndex).post(this.service.updaters.get(this.widgetIndex));
                 // A negative delay skips sleeping and moves straight on to the next frame.

@@ -1,7 +1,6 @@
 package code.devil.gifhomewidget;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,27 +10,25 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.emoji2.text.t_2;
+import androidx.appcompat.widget.PopupMenu;
+
+import app.gifs.FirstTabClickListener;
+import app.gifs.SecondTabClickListener;
+import app.media.PrefsHelper;
 
 import billing.AcknowledgeCallback;
+import billing.AcknowledgeParams;
 import billing.BillingConnection;
 import billing.BillingOutcome;
 import billing.PendingPurchaseSettings;
 import billing.PurchasesUpdatedCallback;
 
 import com.android.billingclient.api.Purchase;
-import com.bumptech.glide.c_2;
+import com.google.android.gms.ads.MobileAds;
 import com.inmobi.ads.InMobiBanner;
 
 import listeners.HelpActivityCallbacks;
 import listeners.HelpClickListener;
-
-import menumodel.MenuModel;
-import menumodel.MenuPopupController;
-
-import menus.PopupMenuInflater;
-
-import popup.AnchoredPopupMenu;
 
 import java.util.List;
 
@@ -49,7 +46,7 @@ public class HelpActivity extends AppCompatActivity implements PurchasesUpdatedC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.s(this);
+        MobileAds.initialize(this);
         setContentView(R.layout.help_layout);
 
         PendingPurchaseSettings pendingPurchasesParams = new PendingPurchaseSettings(false);
@@ -59,9 +56,9 @@ public class HelpActivity extends AppCompatActivity implements PurchasesUpdatedC
         billingClient = new BillingConnection(pendingPurchasesParams, this, HelpActivity.this);
         billingClient.connect(ownerListener);
 
-        c_2.G(this);
-        String purchaseToken = c_2.r(this);
-        String purchaseMessage = c_2.t(this, purchaseToken);
+        PrefsHelper.getPurchaseKey(this);
+        String purchaseToken = PrefsHelper.getPurchaseKey(this);
+        String purchaseMessage = PrefsHelper.getPref(this, purchaseToken);
         if (purchaseMessage != null && purchaseMessage.equals("76")) {
             markAsPurchased();
         } else {
@@ -77,9 +74,9 @@ public class HelpActivity extends AppCompatActivity implements PurchasesUpdatedC
         helpInformation = findViewById(R.id.help_information);
         tenorHelpView = findViewById(R.id.tenor_help_view);
 
-        navBarHowTo.setOnClickListener(new HelpClickListener(this, 3));
+        navBarHowTo.setOnClickListener(new FirstTabClickListener(this));
 
-        navBarTenor.setOnClickListener(new HelpClickListener(this, 4));
+        navBarTenor.setOnClickListener(new SecondTabClickListener(this));
     }
 
     @Override
@@ -98,11 +95,11 @@ public class HelpActivity extends AppCompatActivity implements PurchasesUpdatedC
         int id = item.getItemId();
 
         if (id == R.id.share) {
-            startActivity(c_2.F());
+            startActivity(PrefsHelper.shareIntent());
         } else if (id == R.id.rate) {
-            c_2.v(this);
+            PrefsHelper.rateApp(this);
         } else if (id == R.id.mail) {
-            c_2.z(this);
+            PrefsHelper.sendEmail(this);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -110,18 +107,11 @@ public class HelpActivity extends AppCompatActivity implements PurchasesUpdatedC
     }
 
     public void showPopup(View view) {
-        AnchoredPopupMenu popup = new AnchoredPopupMenu(HelpActivity.this, view);
-        PopupMenuInflater inflater = new PopupMenuInflater((Context) popup.context);
-        popup.itemClickListener = new HelpActivityCallbacks(this);
-        inflater.inflate(R.menu.menu_layout, (MenuModel) popup.menu);
-        MenuPopupController popupController = (MenuPopupController) popup.popupController;
+        PopupMenu popup = new PopupMenu(HelpActivity.this, view);
+        popup.setOnMenuItemClickListener(new HelpActivityCallbacks(this));
+        popup.getMenuInflater().inflate(R.menu.menu_layout, popup.getMenu());
         // The menu can only be shown when it has an anchor view.
-        if (!popupController.isShowing()) {
-            if (popupController.anchorView == null) {
-                throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-            }
-            popupController.showPopup(0, 0, false, false);
-        }
+        popup.show();
     }
 
     @Override
@@ -145,18 +135,18 @@ public class HelpActivity extends AppCompatActivity implements PurchasesUpdatedC
                             if (token == null) {
                                 throw new IllegalArgumentException("Purchase token must be set");
                             }
-                            t_2 acknowledgePurchaseParams = new t_2();
-                            acknowledgePurchaseParams.a = token;
+                            AcknowledgeParams acknowledgePurchaseParams = new AcknowledgeParams();
+                            acknowledgePurchaseParams.purchaseToken = token;
                             billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
                         }
                     } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                         showPurchaseOffer();
-                        String purchaseToken = c_2.r(this);
-                        c_2.i(this, purchaseToken);
+                        String purchaseToken = PrefsHelper.getPurchaseKey(this);
+                        PrefsHelper.clearKey(this, purchaseToken);
                     } else {
                         showPurchaseOffer();
-                        String purchaseToken = c_2.r(this);
-                        c_2.i(this, purchaseToken);
+                        String purchaseToken = PrefsHelper.getPurchaseKey(this);
+                        PrefsHelper.clearKey(this, purchaseToken);
                     }
                 }
             }
@@ -166,8 +156,8 @@ public class HelpActivity extends AppCompatActivity implements PurchasesUpdatedC
     public void markAsPurchased() {
         findViewById(R.id.buy_app).setVisibility(View.GONE);
         findViewById(R.id.adHelpView).setVisibility(View.GONE);
-        String purchaseToken = c_2.r(this);
-        c_2.y(this, purchaseToken, "76");
+        String purchaseToken = PrefsHelper.getPurchaseKey(this);
+        PrefsHelper.putValue(this, purchaseToken, "76");
     }
 
     public void showPurchaseOffer() {

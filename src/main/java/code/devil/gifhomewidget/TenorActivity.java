@@ -55,6 +55,10 @@ public class TenorActivity extends AppCompatActivity
     public int columnCount;
     public boolean adsDisabled = false;
     public boolean lowResolution = true;
+    /**
+     * The Tenor v1 address, from the "TENOR_API_URL" setting.
+     */
+    public String apiUrl;
 
     /**
      * Handles one page of results. A response for a different query replaces the list, and one for
@@ -144,7 +148,11 @@ public class TenorActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tenor_search);
-        String pref = PrefsHelper.getPref(this, b.g.b.b_2.G(this));
+        String pref = PrefsHelper.getPref(this, PrefsHelper.getPurchaseKey(this));
+        apiUrl = PrefsHelper.getPref(this, "TENOR_API_URL");
+        if (apiUrl == null) {
+            apiUrl = "https://g.tenor.com/v1/";
+        }
 
         // Ads are disabled when the stored value equals "76".
         if (pref != null && pref.equals("76")) {
@@ -189,7 +197,7 @@ public class TenorActivity extends AppCompatActivity
         previousQuery = currentQuery;
         currentQuery = "trending";
 
-        loadUrl("https://g.tenor.com/v1/trending?q=''", this);
+        loadUrl(apiUrl + "trending?q=''", this);
 
         findViewById(R.id.search_icon).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,7 +240,7 @@ public class TenorActivity extends AppCompatActivity
                 lowResolution = b;
                 adapter.enabled = lowResolution;
                 // Stored as "true" or "false" text, read back at start-up above.
-                PrefsHelper.setPref(TenorActivity.this, "appwidget_VENDOR_PREF_LOW_RES", "" + b);
+                PrefsHelper.putValue(TenorActivity.this, "appwidget_VENDOR_PREF_LOW_RES", "" + b);
                 // Rebinds visible items after adapter.enabled changes.
                 adapter.notifyDataSetChanged();
             }
@@ -251,7 +259,7 @@ public class TenorActivity extends AppCompatActivity
             previousQuery = currentQuery;
             currentQuery = query;
             // Uri.encode escapes spaces and reserved characters in the query.
-            loadUrl("https://g.tenor.com/v1/search?q=" + Uri.encode(query), this);
+            loadUrl(apiUrl + "search?q=" + Uri.encode(query), this);
         }
     }
 
@@ -316,7 +324,7 @@ public class TenorActivity extends AppCompatActivity
     public void reloadTrending(TenorActivity activity) {
         previousQuery = currentQuery;
         currentQuery = "trending";
-        loadUrl("https://g.tenor.com/v1/trending?q=''", activity);
+        loadUrl(apiUrl + "trending?q=''", activity);
     }
 
 }

@@ -101,7 +101,7 @@ public class Gifhomewidget extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.gifhomewidget);
 
-        views.setOnClickPendingIntent(R.id.Image_View, PrefsHelper.buildClickIntent(context, appWidgetId));
+        views.setOnClickPendingIntent(R.id.Image_View, PrefsHelper.getSettingsPendingIntent(context, appWidgetId));
         appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
 

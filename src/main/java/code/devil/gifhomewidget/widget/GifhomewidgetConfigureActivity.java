@@ -2,14 +2,10 @@ package code.devil.gifhomewidget.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -24,7 +20,15 @@ import app.media.Callback;
 import app.media.ImageProcessTask;
 import app.media.PrefsHelper;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
+
+import billing.AcknowledgeCallback;
+import billing.AcknowledgeParams;
+import billing.BillingConnection;
+import billing.BillingOutcome;
+import billing.ConnectionListener;
+import billing.PendingPurchaseSettings;
+import billing.PurchasesUpdatedCallback;
 
 import code.devil.gifhomewidget.GiphyActivity;
 import code.devil.gifhomewidget.R;
@@ -32,14 +36,14 @@ import code.devil.gifhomewidget.TenorActivity;
 import code.devil.gifhomewidget.services.GifhomeWidgetService;
 
 import com.android.billingclient.api.Purchase;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-
-import d.a.a.a.c_2;
-import d.a.a.a.e_2;
-import d.a.a.a.g_2;
-import d.b.a.m.m;
-import d.b.a.q.f_2;
-import d.c.b.b.a.k;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -48,8 +52,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONObject;
 
@@ -57,14 +59,14 @@ import org.json.JSONObject;
  * The configuration screen for the {@link Gifhomewidget Gifhomewidget} AppWidget.
  */
 
-public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a.a.b_2, d.a.a.a.i {
+public class GifhomewidgetConfigureActivity extends AppCompatActivity implements Callback, AcknowledgeCallback, PurchasesUpdatedCallback {
 
     /**
      * Taken from EXTRA_APPWIDGET_ID, or parsed from a CLICKED_ action when the screen is opened
      * from a widget tap.
      */
     public int widgetId;
-    public c_2 billingClient;
+    public BillingConnection billingClient;
     /**
      * Static, so it is shared by every instance of this screen. onCreate reads it fully into
      * imageBytes and then closes it.
@@ -79,7 +81,7 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
 
     public boolean adsRemoved = false;
     public boolean backPressedOnce;
-    public d.c.b.b.a.x.a_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     /**
      * Set just before handleNavigation and reset to null at its end, unless an interstitial is
      * shown first.
@@ -89,15 +91,15 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
     /**
      * Once setup finishes, in-app purchases are queried and handed to PurchaseListener.
      */
-    public e_2 billingListener = new e_2() {
+    public ConnectionListener billingListener = new ConnectionListener() {
         @Override
-        public void a() {
+        public void onBillingServiceDisconnected() {
         }
 
         @Override
-        public void b(g_2 billingResult) {
+        public void onBillingSetupFinished(BillingOutcome billingResult) {
 
-            billingClient.d("inapp", new PurchaseListener(GifhomewidgetConfigureActivity.this));
+            billingClient.queryPurchases("inapp", new PurchaseListener(GifhomewidgetConfigureActivity.this));
 
         }
     };
@@ -173,10 +175,10 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
         setContentView(R.layout.gifhomewidget_configure);
         GifhomeWidgetService.clickLevel = 0;
 
-        billingClient = new d.a.a.a.d_2(null, true, this, this);
-        billingClient.e(billingListener);
+        billingClient = new BillingConnection(new PendingPurchaseSettings(false), this, this);
+        billingClient.connect(billingListener);
         // "76" is the same value markAdsRemoved stores, so a previous removal survives restarts.
-        String value = PrefsHelper.getValue(this, b.g.b.b_2.G(this));
+        String value = PrefsHelper.getPref(this, PrefsHelper.getPurchaseKey(this));
         if (value != null && value.equals("76")) {
             markAdsRemoved();
         } else {
@@ -207,13 +209,13 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
         findViewById(R.id.buy_app).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When billingClient.c() is false, setup is run again through BillingSetupListener
+                // When billingClient.isReady() is false, setup is run again through BillingSetupListener
                 // instead of buying directly.
-                if (billingClient.c())
-                    b.g.b.b_2.Q(billingClient, GifhomewidgetConfigureActivity.this);
+                if (billingClient.isReady())
+                    billingClient.launchPurchaseFlow(GifhomewidgetConfigureActivity.this);
                 else {
                     BillingSetupListener listener = new BillingSetupListener(billingClient, GifhomewidgetConfigureActivity.this);
-                    billingClient.e(listener);
+                    billingClient.connect(listener);
                 }
             }
         });
@@ -268,11 +270,7 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
         findViewById(R.id.share_app).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, "Hey check this cool Gif widget app at: https://play.google.com/store/apps/details?id=code.devil.gifhomewidget");
-                intent.setType("text/plain");
-                startActivity(intent);
+                startActivity(PrefsHelper.shareIntent());
             }
         });
 
@@ -281,7 +279,7 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
         Intent intent2 = new Intent(getApplicationContext(), GifhomeWidgetService.class);
         intent2.setAction("24");
         getApplicationContext().startService(intent2);
-        GifhomewidgetConfigureActivity.imageStream = PrefsHelper.loadImageStream(getApplicationContext(), widgetId);
+        GifhomewidgetConfigureActivity.imageStream = PrefsHelper.openWidgetImage(getApplicationContext(), widgetId);
         if (GifhomewidgetConfigureActivity.imageStream != null)
             imageBytes = PrefsHelper.readBytes(imageStream);
         try {
@@ -298,7 +296,7 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
     public void onDestroy() {
 
         System.gc();
-        billingClient.b();
+        billingClient.disconnect();
         super.onDestroy();
     }
 
@@ -316,48 +314,48 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
             return;
         }
 
-        d.c.b.b.a.e_2.a_2 builder = new d.c.b.b.a.e_2.a_2();
-        d.c.b.b.a.e_2 adRequest = new d.c.b.b.a.e_2(builder);
-        d.c.b.b.a.x.a_2.a(this, getString(R.string.ad_config_interstitial_middle_id), adRequest, new d.c.b.b.a.x.b_2() {
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest adRequest = builder.build();
+        InterstitialAd.load(this, getString(R.string.ad_config_interstitial_middle_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(k adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 interstitialAd = null;
                 GifhomewidgetConfigureActivity.this.findViewById(R.id.loadingScreen).setVisibility(View.GONE);
                 String error =
                         String.format(
                                 "domain: %s, code: %d, message: %s",
-                                adError.c, adError.a, adError.b);
+                                adError.getDomain(), adError.getCode(), adError.getMessage());
                 System.out.println(error);
                 handleNavigation();
             }
 
             @Override
-            public void b(Object loadedAd) {
-                d.c.b.b.a.x.a_2 _interstitialAd = (d.c.b.b.a.x.a_2) loadedAd;
+            public void onAdLoaded(InterstitialAd loadedAd) {
+                InterstitialAd _interstitialAd = loadedAd;
                 InputStream image = imageStream;
                 interstitialAd = _interstitialAd;
                 GifhomewidgetConfigureActivity.this.findViewById(R.id.loadingScreen).setVisibility(View.GONE);
                 System.out.println("onAdLoaded");
-                _interstitialAd.b(new InterstitialCallback(this));
+                _interstitialAd.setFullScreenContentCallback(new InterstitialCallback(GifhomewidgetConfigureActivity.this));
             }
         });
     }
 
     public final void showAds() {
         adsRemoved = false;
-        d.c.b.a.a.b_2.s(this);
-        PrefsHelper.clearKey(this, b.g.b.b_2.G(this));
+        MobileAds.initialize(this);
+        PrefsHelper.clearKey(this, PrefsHelper.getPurchaseKey(this));
         loadInterstitialAd();
         AdView adViewTop = (AdView) findViewById(R.id.adViewTop);
         adViewTop.setVisibility(View.VISIBLE);
         AdView adViewMiddle = (AdView) findViewById(R.id.adViewMiddle);
         adViewMiddle.setVisibility(View.VISIBLE);
 
-        d.c.b.b.a.e_2.a_2 builder = new d.c.b.b.a.e_2.a_2();
-        d.c.b.b.a.e_2 adRequest = new d.c.b.b.a.e_2(builder);
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest adRequest = builder.build();
         findViewById(R.id.buy_app).setVisibility(View.VISIBLE);
-        adViewTop.a(adRequest);
-        adViewMiddle.a(adRequest);
+        adViewTop.loadAd(adRequest);
+        adViewMiddle.loadAd(adRequest);
         View viewTop = findViewById(R.id.app_header_bar);
         viewTop.invalidate();
     }
@@ -369,42 +367,42 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
         findViewById(R.id.buy_app).setVisibility(View.GONE);
         findViewById(R.id.adViewTop).setVisibility(View.GONE);
         findViewById(R.id.adViewMiddle).setVisibility(View.GONE);
-        PrefsHelper.putValue(this, b.g.b.b_2.G(this), "76");
+        PrefsHelper.putValue(this, PrefsHelper.getPurchaseKey(this), "76");
     }
 
     /**
      * An empty purchase list restores ads. Only the product id "code.devil.gifhomewidget" is
      * considered. Unacknowledged purchases are acknowledged with their token, and the outcome
-     * arrives in j().
+     * arrives in onBillingSetupFinished().
      */
     @Override
-    public void e(g_2 billingResult, List<Purchase> purchases) {
-        if (billingResult.a == 0 && purchases != null) {
+    public void onPurchasesUpdated(BillingOutcome billingResult, List<Purchase> purchases) {
+        if (billingResult.responseCode == 0 && purchases != null) {
             if (1 > purchases.size()) {
                 showAds();
             }
             for (Purchase purchase : purchases) {
 
-                if (purchase.a().equals("code.devil.gifhomewidget")) {
+                if (purchase.getPackageName().equals("code.devil.gifhomewidget")) {
                     // state 1 means purchased
-                    if (purchase.b() == 1) {
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         Toast.makeText(this, "Thank you, Kindly restart the app to apply changes!", Toast.LENGTH_LONG).show();
                         markAdsRemoved();
-                        if (!purchase.d()) {
+                        if (!purchase.isAcknowledged()) {
                             // Acknowledge the purchase.
-                            String purchaseToken = purchase.c();
+                            String purchaseToken = purchase.getPurchaseToken();
                             if (purchaseToken == null) {
                                 throw new IllegalArgumentException("Purchase token must be set");
                             }
-                            d.a.a.a.a_2 params = new d.a.a.a.a_2();
-                            params.a = purchaseToken;
-                            billingClient.a(params, this);
+                            AcknowledgeParams params = new AcknowledgeParams();
+                            params.purchaseToken = purchaseToken;
+                            billingClient.acknowledgePurchase(params, this);
 
                         }
 
                     } else {
                         showAds();
-                        PrefsHelper.clearKey(this, b.g.b.b_2.G(this));
+                        PrefsHelper.clearKey(this, PrefsHelper.getPurchaseKey(this));
                     }
                 }
             }
@@ -417,7 +415,7 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
     }
 
     @Override
-    public void j(g_2 billingResult) {
+    public void onBillingSetupFinished(BillingOutcome billingResult) {
     }
 
     /**
@@ -432,7 +430,7 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
 
             if (!adsRemoved && interstitialAd != null) {
 
-                interstitialAd.d(this);
+                interstitialAd.show(this);
                 return;
 
             } else {
@@ -544,55 +542,9 @@ public class GifhomewidgetConfigureActivity extends h implements Callback, d.a.a
         clearPreview();
 
         if (imageBytes == null) {
-            d.b.a.h requestBuilder = d.b.a.b_2.d(this).k()
-                    .y(R.drawable.mascot);
-            Context context = requestBuilder.B;
-            // Signature keyed on the app version and night mode
-            ConcurrentMap<String, m> versionKeys = d.b.a.r.b_2.a;
-            String packageName = context.getPackageName();
-            m versionKey = versionKeys.get(packageName);
-            if (versionKey == null) {
-                PackageInfo packageInfo;
-                try {
-                    packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                } catch (PackageManager.NameNotFoundException e) {
-                    Log.e("AppVersionSignature", "Cannot resolve info for" + context.getPackageName(), e);
-                    packageInfo = null;
-                }
-                // When package info cannot be read, a random UUID gives a key that matches no
-                // earlier cached entry.
-                String version = packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
-                d.b.a.r.d_2 newKey = new d.b.a.r.d_2(version);
-                // If another thread stored a key first, that key is used, so all requests share
-                // one.
-                versionKey = versionKeys.putIfAbsent(packageName, newKey);
-                if (versionKey == null) {
-                    versionKey = newKey;
-                }
-            }
-            // 0x30 is UI_MODE_NIGHT_MASK, so only the night-mode bits take part in the signature.
-            int nightMode = context.getResources().getConfiguration().uiMode & 0x30;
-            d.b.a.r.a_2 signature = new d.b.a.r.a_2(nightMode, versionKey);
-            ((d.b.a.h) requestBuilder.a((f_2) new f_2().m(signature)).e(d.b.a.m.u.k.a)).x(imageview);
+            Glide.with(this).asGif().load(R.drawable.mascot).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageview);
         } else {
-            // Bytes from a new pick are shown without a memory-cache entry, so a replaced GIF is
-            // never served from an older entry.
-            d.b.a.h requestBuilder = d.b.a.b_2.d(this).k().y(imageBytes);
-
-            if (!requestBuilder.f(4)) {
-                requestBuilder = requestBuilder.a(f_2.r(d.b.a.m.u.k.b));
-            }
-
-            if (!requestBuilder.f(256)) {
-                // shared options that skip the memory cache
-                if (f_2.B == null) {
-                    f_2 skipMemoryCache = new f_2().n(true);
-                    skipMemoryCache.b();
-                    f_2.B = skipMemoryCache;
-                }
-                requestBuilder = requestBuilder.a(f_2.B);
-            }
-            ((d.b.a.h) requestBuilder.e(d.b.a.m.u.k.a)).x(imageview);
+            Glide.with(this).asGif().load(imageBytes).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageview);
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing, which is not served here: receives the acknowledge outcome.
+package billing;
+
+public interface AcknowledgeCallback {
+    void onBillingSetupFinished(BillingOutcome billingResult);
+}
