@@ -38,7 +38,8 @@ public class WidgetFrameRunnable implements Runnable {
                     try {
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // stopWidgetThread interrupts this thread and joins it: end here.
+                        return;
                     }
                 }
                 if (this.service.stopped) {
