@@ -278,6 +278,7 @@ public class GifhomewidgetConfigureActivity extends AppCompatActivity implements
         // every API level.
         Intent intent2 = new Intent(getApplicationContext(), GifhomeWidgetService.class);
         intent2.setAction("24");
+        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         getApplicationContext().startService(intent2);
         GifhomewidgetConfigureActivity.imageStream = PrefsHelper.openWidgetImage(getApplicationContext(), widgetId);
         if (GifhomewidgetConfigureActivity.imageStream != null)
