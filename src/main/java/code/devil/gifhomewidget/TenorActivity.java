@@ -131,6 +131,9 @@ public class TenorActivity extends AppCompatActivity
             }
             // Runs even after a JSONException, so a partly parsed page is still shown.
             gifItems.addAll(newGifs);
+            if (gifs.size() == 0) {
+                findViewById(R.id.no_data).setVisibility(View.VISIBLE);
+            }
 
             adapter.notifyDataSetChanged();
         } else if (gifs.size() == 0) {
