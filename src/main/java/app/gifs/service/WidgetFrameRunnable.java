@@ -33,12 +33,13 @@ public class WidgetFrameRunnable implements Runnable {
                 delay = this.service.decoders.get(widgetIndex).getDelay(n);
                 this.service.updaters.get(this.widgetIndex);
                 this.service.handlers.get(this.widgetIndex).post(this.service.updaters.get(this.widgetIndex));
-                // A negative delay skips sleeping and moves straight on to the next frame.
+                // A negative delay skips sleeping. A delay of 0 (a GIF without a graphic control
+                // block, e.g. a still picture) waits 100 ms instead of posting frames in a busy loop.
                 if (delay > -1) {
                     try {
-                        Thread.sleep(delay);
+                        Thread.sleep(delay > 0 ? delay : 100);
                     } catch (InterruptedException e) {
-                        // stopWidgetThread interrupts this thread and joins it: end here.
+                        // stopWidgetThread interrupts this thread and waits for it to end: end here.
                         return;
                     }
                 }

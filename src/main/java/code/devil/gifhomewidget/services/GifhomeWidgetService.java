@@ -228,7 +228,7 @@ public class GifhomeWidgetService extends Service {
                 Thread thread = threads.get(widgetIdToStop);
                 thread.setPriority(Thread.MIN_PRIORITY);
                 thread.interrupt();
-                thread.join();
+                while (thread.isAlive()) lock.wait(10); // unlike join, lets a paused thread take lock to end
                 GifFrameUpdater updater = updaters.get(widgetIdToStop);
                 updater.widgetId=-1;
                 updater.context=null;
