@@ -117,6 +117,8 @@ public class PrefsHelper {
     public static void refreshWidgets(Context context) {
         Intent serviceIntent = new Intent(context, GifhomeWidgetService.class);
         serviceIntent.setAction("23");
+        // From API 26 a start from the background must go through startForegroundService,
+        // and the service then has to call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {

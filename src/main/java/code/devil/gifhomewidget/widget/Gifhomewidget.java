@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
@@ -77,15 +76,7 @@ public class Gifhomewidget extends AppWidgetProvider {
             }
             if (!serviceRunning) {
                 System.out.print("service not running");
-                Intent serviceIntent = new Intent(context, GifhomeWidgetService.class);
-                serviceIntent.setAction("23");
-                // From API 26 a start from the background must go through startForegroundService,
-                // and the service then has to call startForeground promptly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(serviceIntent);
-                } else {
-                    context.startService(serviceIntent);
-                }
+                PrefsHelper.refreshWidgets(context);
             } else {
                 System.out.print("service is running");
             }
