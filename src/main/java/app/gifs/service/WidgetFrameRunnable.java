@@ -19,11 +19,11 @@ public class WidgetFrameRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            int n = 0;
+            // GifFrameUpdater shows frames from 0, so n starts at -1: the delay read is always
+            // that of the frame just posted.
+            int n = -1;
             int delay;
             while (this.service.running) {
-                // n is incremented before use, so frame 0 is shown only after a wrap: with
-                // frameCount 3 the order is 1, 2, 0, 1.
                 int frameCount = this.service.decoders.get(widgetIndex).getFrameCount();
                 System.out.println("Thread running thread " + Thread.currentThread().getName());
                 // Advance to the next frame, wrapping around at the frame count

@@ -62,6 +62,7 @@ public class HelpActivityTest {
     @Test
     public void tabsSwapViewsAndColours() {
         HelpActivity activity = start();
+        assertEquals(Color.GRAY, ((ColorDrawable) activity.navBarHowTo.getBackground()).getColor());
         activity.navBarTenor.performClick();
         assertEquals(View.INVISIBLE, activity.helpInformation.getVisibility());
         assertEquals(View.VISIBLE, activity.tenorHelpView.getVisibility());

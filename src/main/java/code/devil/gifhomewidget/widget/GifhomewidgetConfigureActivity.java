@@ -445,7 +445,7 @@ public class GifhomewidgetConfigureActivity extends AppCompatActivity implements
 // Choose image(s) from an album
 
                     Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent2.setType("images/gif");
+                    intent2.setType("image/gif");
                     intent2.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
                     intent2.setAction(Intent.ACTION_GET_CONTENT);
                     // Request codes: 1 is a single GIF from the gallery, 2 is several stills to

@@ -174,6 +174,21 @@ public class GifhomeWidgetServiceTest {
         assertTrue(until(() -> colour(b) == B_));
     }
 
+    @Test
+    public void eachFrameStaysUpForItsOwnDelay() throws Exception {
+        int id = place(10, R_, G_);
+        File file = new File(app.getFilesDir(), "gifhomeimage-widget-" + id + ".gif");
+        byte[] gif = Files.readAllBytes(file.toPath());
+        gif[25 + 34 + 4] = 40; // the green frame's delay: 400 ms against red's 100 ms
+        Files.write(file.toPath(), gif);
+        start(action("23"));
+        assertTrue(until(() -> colour(id) == R_));
+        int[] seen = new int[2];
+        long end = System.currentTimeMillis() + 2000;
+        until(() -> ++seen[colour(id) == R_ ? 0 : 1] < 0 || System.currentTimeMillis() > end);
+        assertTrue(Arrays.toString(seen), seen[1] > 2 * seen[0]);
+    }
+
     static boolean all(GifhomeWidgetService s, boolean paused) {
         return s.threads.values().stream().allMatch(t -> t.isAlive() && (t.getState() == Thread.State.WAITING) == paused);
     }

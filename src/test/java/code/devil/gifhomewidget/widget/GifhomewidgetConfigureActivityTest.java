@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -130,6 +132,22 @@ public class GifhomewidgetConfigureActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(TenorActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("code.devil.gifhomewidget.CLICKED_4", picker.getAction());
+    }
+
+    @Test
+    public void galleryPickReachesAGalleryApp() throws Exception {
+        ComponentName gallery = new ComponentName("gallery.app", "gallery.app.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        GifhomewidgetConfigureActivity activity = startFor(4);
+        activity.findViewById(R.id.gallery_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(gallery, app.getPackageManager().queryIntentActivities(pick, 0).get(0).activityInfo.getComponentName());
     }
 
     @Test
