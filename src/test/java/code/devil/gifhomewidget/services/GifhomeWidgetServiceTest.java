@@ -102,8 +102,12 @@ public class GifhomeWidgetServiceTest {
 
     int place(int delay, int... rgb) throws Exception {
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Gifhomewidget.class, R.layout.gifhomewidget);
-        if (rgb.length > 0) Files.write(new File(app.getFilesDir(), "gifhomeimage-widget-" + id + ".gif").toPath(), gif(delay, rgb));
+        if (rgb.length > 0) Files.write(stored(id).toPath(), gif(delay, rgb));
         return id;
+    }
+
+    File stored(int id) {
+        return new File(app.getFilesDir(), "gifhomeimage-widget-" + id + ".gif");
     }
 
     Intent action(String action) {
@@ -176,11 +180,10 @@ public class GifhomeWidgetServiceTest {
 
     @Test
     public void eachFrameStaysUpForItsOwnDelay() throws Exception {
-        int id = place(10, R_, G_);
-        File file = new File(app.getFilesDir(), "gifhomeimage-widget-" + id + ".gif");
-        byte[] gif = Files.readAllBytes(file.toPath());
+        int id = place(0);
+        byte[] gif = gif(10, R_, G_);
         gif[25 + 34 + 4] = 40; // the green frame's delay: 400 ms against red's 100 ms
-        Files.write(file.toPath(), gif);
+        Files.write(stored(id).toPath(), gif);
         start(action("23"));
         assertTrue(until(() -> colour(id) == R_));
         int[] seen = new int[2];
