@@ -106,7 +106,7 @@ public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public int randomColor() {
         Random r = new Random();
-        return Color.argb(r.nextInt(), r.nextInt(), r.nextInt(), r.nextInt());
+        return Color.argb(255, r.nextInt(256), r.nextInt(256), r.nextInt(256));
     }
 
 

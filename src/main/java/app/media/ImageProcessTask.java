@@ -21,7 +21,7 @@ import java.io.OutputStream;
 
 /**
  * Mode 1 returns the picked image's bytes unchanged; mode 2 returns a GIF with one 1500x1500 frame
- * per clip item; any other mode returns null.
+ * per clip item, or null when an item can't be decoded; any other mode returns null.
  */
 public class ImageProcessTask extends AsyncTask <String, Void, byte []> {
 
@@ -96,6 +96,15 @@ public class ImageProcessTask extends AsyncTask <String, Void, byte []> {
                     imageBytes = PrefsHelper.readBytes(inputStream);
 
                     Bitmap original = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                    if (original == null) {
+                        try {
+                            inputStream.close();
+                        }
+                        catch(IOException ioe) {
+                            ioe.printStackTrace();
+                        }
+                        return null;
+                    }
 
                     // Fit inside the frame keeping aspect: 3000x2000 gives ratio 1.5, else branch,
                     // 1500x1000; 1000x2000 gives 0.5, 750x1500.
@@ -134,6 +143,10 @@ public class ImageProcessTask extends AsyncTask <String, Void, byte []> {
                     blurScript.setInput(blurInput);
                     blurScript.forEach(blurOutput);
                     blurOutput.copyTo(blurredBitmap);
+                    blurInput.destroy();
+                    blurOutput.destroy();
+                    blurScript.destroy();
+                    rs.destroy();
 
                     Matrix matrix = new Matrix();
                     canvas.drawBitmap(blurredBitmap, matrix, null);

@@ -45,9 +45,10 @@ public class WidgetFrameRunnable implements Runnable {
                 }
                 if (this.service.stopped) {
                     // Blocks on service.lock until ScreenStateReceiver clears stopped and calls
-                    // notifyAll.
+                    // notifyAll; stopped is read again under the lock, so a notify sent just
+                    // before the wait is not missed.
                     synchronized (this.service.lock) {
-                        this.service.lock.wait();
+                        while (this.service.stopped) this.service.lock.wait();
                     }
                 }
             }

@@ -67,6 +67,10 @@ public class GiphyActivity extends AppCompatActivity
     public void onJsonResult(JSONObject result) {
         canLoadMore = true;
         findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+        if (gifs == null) {
+            // The screen was left while the fetch ran: onDestroy dropped the list and adapter.
+            return;
+        }
         if (result != null) {
             findViewById(R.id.no_data).setVisibility(View.INVISIBLE);
             if (!previousQuery.equals(currentQuery)) {

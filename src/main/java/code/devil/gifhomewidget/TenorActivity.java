@@ -68,6 +68,10 @@ public class TenorActivity extends AppCompatActivity
     public void onJsonResult(JSONObject result) {
         idle = true;
         findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+        if (gifs == null) {
+            // The screen was left while the fetch ran: onDestroy dropped the list and adapter.
+            return;
+        }
         if (result != null) {
             findViewById(R.id.no_data).setVisibility(View.INVISIBLE);
             Log.v("TenorTest", "Search Results: " + result.toString());

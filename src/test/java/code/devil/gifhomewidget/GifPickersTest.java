@@ -175,6 +175,11 @@ public class GifPickersTest {
     }
 
     @Test
+    public void leavingWhileTheFetchRunsIgnoresItsResult() throws Exception {
+        for (Class<? extends Activity> type : PICKERS) settled(Robolectric.buildActivity(type, picker(type)).create().destroy().get());
+    }
+
+    @Test
     public void offlineShowsNoNetworkAndTryAgainReloads() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();

@@ -63,6 +63,7 @@ public class GifhomeWidgetService extends Service {
     public HashMap<Integer, StandardGifDecoder> decoders;
     public HashMap<Integer, GifFrameUpdater> updaters;
     public HashMap<Integer, Handler> handlers;
+    public ScreenStateReceiver receiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -247,9 +248,9 @@ public class GifhomeWidgetService extends Service {
         System.out.println("on create called again");
         super.onCreate();
         // Register the receiver for screen and widget events.
-        ScreenStateReceiver receiver = new ScreenStateReceiver(this);
+        receiver = new ScreenStateReceiver(this);
         // Registered on the application context, so the receiver is not tied to this service's
-        // context.
+        // context; onDestroy unregisters it there.
         Context applicationContext = getApplicationContext();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_USER_PRESENT);
@@ -259,6 +260,12 @@ public class GifhomeWidgetService extends Service {
         intentFilter.addAction("code.devil.gifhomewidget.hide_settings_button");
         intentFilter.addAction("code.devil.gifhomewidget.check_and_run_gifs");
         applicationContext.registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -3,6 +3,7 @@ package code.devil.gifhomewidget.widget;
 import android.app.ActivityManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,7 +61,7 @@ public class Gifhomewidget extends AppWidgetProvider {
                 context.sendBroadcast(run);
             }
         } else {
-            // Restart the widget service if it is no longer running.
+            // Restart the widget service if it is no longer running and a widget is still placed.
             System.out.print("checking service status");
             // Every other broadcast is used as a chance to restart GifhomeWidgetService if it has
             // stopped. Since API 26 getRunningServices only lists the caller's own services, which
@@ -74,7 +75,8 @@ public class Gifhomewidget extends AppWidgetProvider {
                     break;
                 }
             }
-            if (!serviceRunning) {
+            int[] placed = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Gifhomewidget.class));
+            if (!serviceRunning && placed.length > 0) {
                 System.out.print("service not running");
                 PrefsHelper.refreshWidgets(context);
             } else {

@@ -128,6 +128,10 @@ public class GifhomewidgetConfigureActivity extends AppCompatActivity implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing is confirmed when the file can't be written; the preview comes back.
+                Toast.makeText(this, "Could not save the GIF", Toast.LENGTH_LONG).show();
+                loadImagePreview();
+                return;
             } finally {
                 // Ensure that the streams are closed even if there's an exception.
                 try {
@@ -303,7 +307,8 @@ public class GifhomewidgetConfigureActivity extends AppCompatActivity implements
 
     /**
      * With ads removed, nothing is loaded and navigation continues immediately. On a load failure
-     * the loading screen is hidden and navigation continues, so the user is never held on the ad.
+     * the loading screen is hidden and a pending navigation continues, so the user is never held on
+     * the ad.
      * A successful load is only stored and is shown on the next handleNavigation.
      */
     public void loadInterstitialAd() {
@@ -327,7 +332,8 @@ public class GifhomewidgetConfigureActivity extends AppCompatActivity implements
                                 "domain: %s, code: %d, message: %s",
                                 adError.getDomain(), adError.getCode(), adError.getMessage());
                 System.out.println(error);
-                handleNavigation();
+                if (pendingNavigation != null)
+                    handleNavigation();
             }
 
             @Override

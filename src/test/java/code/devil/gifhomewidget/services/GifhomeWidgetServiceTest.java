@@ -203,6 +203,13 @@ public class GifhomeWidgetServiceTest {
     }
 
     @Test
+    public void aRecreatedServiceListensOnce() {
+        Robolectric.buildService(GifhomeWidgetService.class).create().destroy();
+        Robolectric.buildService(GifhomeWidgetService.class).create();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
+    }
+
+    @Test
     public void screenOffPausesScreenOnResumesAndDeadThreadsRestartAll() throws Exception {
         int a = place(2, R_, G_, B_), b = place(2, R_, G_, B_);
         GifhomeWidgetService s = start(action("23"));

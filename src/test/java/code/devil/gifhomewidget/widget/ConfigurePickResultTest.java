@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,13 +79,19 @@ public class ConfigurePickResultTest {
     }
 
     @Test
-    public void singlePictureWarnsAndKeepsPreviousImage() throws Exception {
+    public void singleOrUndecodablePictureKeepsPreviousImage() throws Exception {
         byte[] previous = mascot();
         Files.write(stored.toPath(), previous);
         Intent data = new Intent();
-        data.setData(serve(png(new int[] {100, 100, Color.RED, Color.RED})));
+        Uri picture = serve(png(new int[] {100, 100, Color.RED, Color.RED}));
+        data.setData(picture);
         assertArrayEquals(previous, pick(2, data));
         assertEquals("Choose minimum two images", ShadowToast.getTextOfLatestToast());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture decodes to null
+        ClipData clip = ClipData.newRawUri("", picture);
+        clip.addItem(new ClipData.Item(serve("no picture".getBytes())));
+        data.setClipData(clip);
+        assertArrayEquals(previous, pick(2, data));
     }
 
     @Test
@@ -113,6 +120,7 @@ public class ConfigurePickResultTest {
         } while ((bar.getVisibility() == View.VISIBLE || !(preview.getDrawable() instanceof GifDrawable))
                 && System.currentTimeMillis() < end);
         assertTrue(preview.getDrawable() instanceof GifDrawable);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
         ByteBuffer shown = ((GifDrawable) preview.getDrawable()).getBuffer().duplicate().clear();
         assertEquals(ByteBuffer.wrap(activity.imageBytes), shown);
         return activity.imageBytes;

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -132,6 +133,17 @@ public class GifhomewidgetConfigureActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(TenorActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("code.devil.gifhomewidget.CLICKED_4", picker.getAction());
+    }
+
+    @Test
+    public void offlineTheFailedInterstitialLetsNavigationGoOn() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        GifhomewidgetConfigureActivity activity = startFor(4);
+        assertNull(activity.interstitialAd);
+        activity.findViewById(R.id.tenor_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TenorActivity.class.getName(), picker.getComponent().getClassName());
     }
 
     @Test

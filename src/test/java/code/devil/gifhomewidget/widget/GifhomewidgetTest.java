@@ -75,6 +75,12 @@ public class GifhomewidgetTest {
     }
 
     @Test
+    public void withNoWidgetLeftNoServiceStarts() {
+        toProvider(ACTION_APPWIDGET_DISABLED, EXTRA_APPWIDGET_ID, 0);
+        assertNull(lastStartedService());
+    }
+
+    @Test
     public void providerUpdatesStartsServiceForgetsDeletedAndReappliesClickOnResize() throws Exception {
         int[] ids = shadowOf(manager).createWidgets(Gifhomewidget.class, R.layout.gifhomewidget, 2);
         lastStartedService();
