@@ -75,8 +75,8 @@ public class Gifhomewidget extends AppWidgetProvider {
                     break;
                 }
             }
-            int[] placed = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Gifhomewidget.class));
-            if (!serviceRunning && placed.length > 0) {
+            if (!serviceRunning && AppWidgetManager.getInstance(context)
+                    .getAppWidgetIds(new ComponentName(context, Gifhomewidget.class)).length > 0) {
                 System.out.print("service not running");
                 PrefsHelper.refreshWidgets(context);
             } else {
