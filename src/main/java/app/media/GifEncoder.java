@@ -188,10 +188,10 @@ public class GifEncoder {
 
         // k advances three bytes per pixel, giving one index byte per pixel.
         for (int i = 0; i < this.indexedPixels.length; i++) {
-            int r = pixels[k++] & 0xff;
-            int g = pixels[k++] & 0xff;
             int b = pixels[k++] & 0xff;
-            int index = quantizingColor.getIndex(r, g, b);
+            int g = pixels[k++] & 0xff;
+            int r = pixels[k++] & 0xff;
+            int index = quantizingColor.getIndex(b, g, r);
             usedEntry[index] = true;
             indexedPixels[i] = (byte) index;
         }
