@@ -22,12 +22,12 @@ public class TenorScrollListener extends RecyclerView.OnScrollListener {
         // Only downward scrolls (dy > 0) can bring the end of the list into view, so upward
         // scrolls skip the check.
         if (dy > 0) {
-            this.activity.spanCount = this.layoutManager.getChildCount();
-            this.activity.pageSize = this.layoutManager.getItemCount();
+            this.activity.visibleItemCount = this.layoutManager.getChildCount();
+            this.activity.totalItemCount = this.layoutManager.getItemCount();
             final int[] positions = this.layoutManager.findFirstVisibleItemPositions(null);
-            this.activity.columnCount = positions[0];
+            this.activity.pastVisibleItems = positions[0];
             // Load the next page once the end of the list comes into view
-            if (this.activity.idle && this.activity.spanCount + this.activity.columnCount >= this.activity.pageSize) {
+            if (this.activity.idle && this.activity.visibleItemCount + this.activity.pastVisibleItems >= this.activity.totalItemCount) {
                 // Cleared before the load so later scroll events cannot start a second request;
                 // idle must become true again before another page loads.
                 this.activity.idle = false;

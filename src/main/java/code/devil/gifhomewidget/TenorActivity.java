@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class TenorActivity extends AppCompatActivity
         implements GifAdapter.OnItemClickListener, Callback {
     public boolean idle = true;
-    public int spanCount;
+    public int visibleItemCount;
     public String previousQuery = "";
     public String currentQuery = "";
     public String nextPosition;
@@ -51,8 +51,8 @@ public class TenorActivity extends AppCompatActivity
     public GifAdapter adapter;
     public int limit = 50;
     public EditText searchText;
-    public int pageSize;
-    public int columnCount;
+    public int totalItemCount;
+    public int pastVisibleItems;
     public boolean adsDisabled = false;
     public boolean lowResolution = true;
     /**
