@@ -27,7 +27,7 @@ import java.util.Random;
 
 public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public boolean enabled = true;
+    public boolean lowResolution = true;
     public LayoutInflater inflater;
     public ArrayList<GifItem> items;
     public OnItemClickListener listener;
@@ -87,7 +87,7 @@ public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     /**
-     * GIF cells load the smaller rendition while enabled (low resolution) over a random colour; ad
+     * GIF cells load the smaller rendition in low resolution over a random colour; ad
      * cells load a native ad for the unit id in query.
      */
     @Override
@@ -96,7 +96,7 @@ public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder instanceof GifViewHolder) {
             GifViewHolder gifHolder = (GifViewHolder) holder;
             gifHolder.background.setBackgroundColor(randomColor());
-            Glide.with(context).asGif().load(enabled ? item.tinyUrl : item.mediumUrl).into(gifHolder.image);
+            Glide.with(context).asGif().load(lowResolution ? item.tinyUrl : item.mediumUrl).into(gifHolder.image);
         } else {
             DrawableViewHolderPair adListener = new DrawableViewHolderPair(this, new ColorDrawable(randomColor()), holder);
             AdLoader adLoader = new AdLoader.Builder(context, query).forNativeAd(adListener).build();

@@ -184,12 +184,12 @@ public class GiphyActivity extends AppCompatActivity
         Switch aSwitch = findViewById(R.id.low_high_res_switch);
         lowResolution = Boolean.parseBoolean(PrefsHelper.getPref(this, "appwidget_VENDOR_PREF_LOW_RES"));
         aSwitch.setChecked(lowResolution);
-        adapter.enabled = lowResolution;
+        adapter.lowResolution = lowResolution;
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 lowResolution = b;
-                adapter.enabled = lowResolution;
+                adapter.lowResolution = lowResolution;
                 PrefsHelper.putValue(GiphyActivity.this, "appwidget_VENDOR_PREF_LOW_RES", "" + b);
                 adapter.notifyDataSetChanged();
             }

@@ -240,15 +240,15 @@ public class TenorActivity extends AppCompatActivity
         // full-resolution picks and the switch off.
         lowResolution = Boolean.parseBoolean(lowResPref);
         aSwitch.setChecked(lowResolution);
-        adapter.enabled = lowResolution;
+        adapter.lowResolution = lowResolution;
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 lowResolution = b;
-                adapter.enabled = lowResolution;
+                adapter.lowResolution = lowResolution;
                 // Stored as "true" or "false" text, read back at start-up above.
                 PrefsHelper.putValue(TenorActivity.this, "appwidget_VENDOR_PREF_LOW_RES", "" + b);
-                // Rebinds visible items after adapter.enabled changes.
+                // Rebinds visible items after adapter.lowResolution changes.
                 adapter.notifyDataSetChanged();
             }
         });
