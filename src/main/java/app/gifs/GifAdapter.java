@@ -32,18 +32,18 @@ public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<GifItem> items;
     public OnItemClickListener listener;
     public Context context;
-    public String query;
+    public String adUnitId;
 
 
     /**
      * The list is stored by reference, so later changes to the caller's list show up in
      * getItemCount(), getItemId() and getItemViewType().
      */
-    public GifAdapter(Context c, ArrayList<GifItem> data, String query) {
+    public GifAdapter(Context c, ArrayList<GifItem> data, String adUnitId) {
         this.inflater = LayoutInflater.from(c);
         this.items = data;
         this.context = c;
-        this.query = query;
+        this.adUnitId = adUnitId;
         String paid = PrefsHelper.getPref(c, PrefsHelper.getPurchaseKey(c));
         // Any stored value other than "76" triggers the setup call
         if (paid == null || !paid.equals("76")) {
@@ -88,7 +88,7 @@ public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * GIF cells load the smaller rendition in low resolution over a random colour; ad
-     * cells load a native ad for the unit id in query.
+     * cells load a native ad for the unit id in adUnitId.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -99,7 +99,7 @@ public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Glide.with(context).asGif().load(lowResolution ? item.tinyUrl : item.mediumUrl).into(gifHolder.image);
         } else {
             DrawableViewHolderPair adListener = new DrawableViewHolderPair(this, new ColorDrawable(randomColor()), holder);
-            AdLoader adLoader = new AdLoader.Builder(context, query).forNativeAd(adListener).build();
+            AdLoader adLoader = new AdLoader.Builder(context, adUnitId).forNativeAd(adListener).build();
             adLoader.loadAd(new AdRequest.Builder().build());
         }
     }
