@@ -139,7 +139,7 @@ public class GifhomeWidgetService extends Service {
 
         // At level 1, tapping the overlay sends the hide action and the settings icon opens
         // settings. Otherwise a tap on the image asks to display the overlay again.
-        if (clickLevel == 1 && clickedWidgetId == clickedWidgetId) {
+        if (clickLevel == 1) {
             remoteViews.setViewVisibility(R.id.widget_settings_layout, View.VISIBLE);
             int hideSettingsButton = clickedWidgetId;
             Intent intent = new Intent("code.devil.gifhomewidget.hide_settings_button");
