@@ -338,12 +338,10 @@ public class GifhomewidgetConfigureActivity extends AppCompatActivity implements
 
             @Override
             public void onAdLoaded(InterstitialAd loadedAd) {
-                InterstitialAd _interstitialAd = loadedAd;
-                InputStream image = imageStream;
-                interstitialAd = _interstitialAd;
+                interstitialAd = loadedAd;
                 GifhomewidgetConfigureActivity.this.findViewById(R.id.loadingScreen).setVisibility(View.GONE);
                 System.out.println("onAdLoaded");
-                _interstitialAd.setFullScreenContentCallback(new InterstitialCallback(GifhomewidgetConfigureActivity.this));
+                loadedAd.setFullScreenContentCallback(new InterstitialCallback(GifhomewidgetConfigureActivity.this));
             }
         });
     }
