@@ -31,7 +31,6 @@ public class WidgetFrameRunnable implements Runnable {
                     n = 0;
                 }
                 delay = this.service.decoders.get(widgetIndex).getDelay(n);
-                this.service.updaters.get(this.widgetIndex);
                 this.service.handlers.get(this.widgetIndex).post(this.service.updaters.get(this.widgetIndex));
                 // A negative delay skips sleeping. A delay of 0 (a GIF without a graphic control
                 // block, e.g. a still picture) waits 100 ms instead of posting frames in a busy loop.
